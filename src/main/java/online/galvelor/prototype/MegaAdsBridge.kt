@@ -20,7 +20,7 @@ import org.json.JSONObject
  * document at the entry URL may invoke it. Subframes and every other origin are
  * rejected before an operation reaches Ads.
  */
-class MegaAdsBridge private constructor(
+internal class MegaAdsBridge private constructor(
     private val activity: Activity,
     private val game: WebView,
     private val entryUrl: String,

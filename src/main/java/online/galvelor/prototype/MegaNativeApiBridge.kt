@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // exposes the bounded native API to the trusted main-frame page over a WebMessage channel
-class MegaNativeApiBridge private constructor(
+internal class MegaNativeApiBridge private constructor(
     private val entryUrl: String,
     private val transport: MegaNativeHttpClient,
     private val session: MegaNativeSessionManager,

@@ -37,7 +37,7 @@ internal class MegaNativeSessionManager(
         Triple(session != null, session?.expiresAt ?: 0L, session?.actorId)
     }
     fun nativeProviders(): List<String> = listOf("google").filter {
-        transport.isConfigured && providerAdapters.contains(it)
+        transport.isConfigured() && providerAdapters.contains(it)
     }
 
     fun clearLocal() = synchronized(this) {
@@ -77,7 +77,7 @@ internal class MegaNativeSessionManager(
                     applyServerResponse(result) { outcome ->
                         val finalResponse = if (outcome == Outcome.OK) {
                             synchronized(this) { emailSessionToken = null }
-                            JSONObject().put("", true).put("linked", true).put("actorId", parsed.optString("actorId", ""))
+                            JSONObject().put("ok", true).put("linked", true).put("actorId", parsed.optString("actorId", ""))
                         } else {
                             MegaNativeEmailProtocol.error(outcome.name)
                         }
@@ -90,7 +90,7 @@ internal class MegaNativeSessionManager(
                 } catch (_: Throwable) {
                     MegaNativeEmailProtocol.error("EMAIL_RESPONSE_INVALID", status)
                 }
-                if (safe.optBoolean("", false)) {
+                if (safe.optBoolean("ok", false)) {
                     val continuation = MegaNativeEmailProtocol.anonymousContinuation(parsed)
                     if (bearer == null && continuation == null) {
                         main.post { complete(MegaNativeEmailProtocol.error("EMAIL_RESPONSE_INVALID", status)) }
@@ -143,7 +143,7 @@ internal class MegaNativeSessionManager(
         if (provider !in listOf("google", "apple") ||
             state.isEmpty() || state.length > MAX_TOKEN_LENGTH || !BASE64URL.matches(state) ||
             idToken.isEmpty() || idToken.length > MAX_ID_TOKEN_LENGTH ||
-            idToken.split(*charArrayOf()).let { parts ->
+            idToken.split('.').let { parts ->
                 parts.size != 3 || parts.any { it.isEmpty() || !BASE64URL.matches(it) }
             }
         ) {
@@ -293,7 +293,7 @@ internal class MegaNativeSessionManager(
         }
         val parsed = try { JSONObject(body) } catch (_: Throwable) { null } ?: return complete(Outcome.INVALID)
         val access = parsed.optString("accessToken", "").ifEmpty { return complete(Outcome.INVALID) }
-        if (access.length !in 24..MAX_ACCESS_TOKEN_LENGTH || access.split(*charArrayOf()).let { parts ->
+        if (access.length !in 24..MAX_ACCESS_TOKEN_LENGTH || access.split('.').let { parts ->
             parts.size != 3 || parts.any { it.isEmpty() || !BASE64URL.matches(it) }
         }) return complete(Outcome.INVALID)
         val refresh = parsed.optString("refreshToken", "")
@@ -351,7 +351,7 @@ internal class MegaNativeSessionManager(
         private const val MAX_TOKEN_LENGTH = 512
         private const val MAX_ID_TOKEN_LENGTH = 16 * 1024
         private const val MAX_ACCESS_TOKEN_LENGTH = 8192
-        private val BASE64URL = Regex("")
+        private val BASE64URL = Regex("^[A-Za-z0-9_-]+$")
         const val DEFAULT_ACCESS_TTL_SECONDS = 300
         private const val REFRESH_TIMEOUT_SECONDS = 15L
         private const val RESTORE_TIMEOUT_SECONDS = 8L

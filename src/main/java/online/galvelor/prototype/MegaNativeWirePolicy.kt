@@ -9,7 +9,7 @@ import org.json.JSONTokener
 object MegaNativeWirePolicy {
     private val prefixes = listOf("/api/account/", "/api/community/", "/api/monetization/", "/api/v1/", "/api/party/")
     private val queryKeys = mapOf(
-        "/api/community/search" to setOf(""),
+        "/api/community/search" to setOf("q"),
         "/api/v1/leaderboard" to setOf("scope", "region", "league", "metric"),
     )
 
@@ -23,8 +23,8 @@ object MegaNativeWirePolicy {
         parsed.rawQuery?.let {
             val allowed = queryKeys[path] ?: error("QUERY_NOT_ALLOWED")
             val keys = mutableSetOf<String>()
-            it.split(*charArrayOf()).forEach { pair ->
-                val parts = pair.split(*charArrayOf(), limit = 2)
+            it.split('&').forEach { pair ->
+                val parts = pair.split('=', limit = 2)
                 require(parts.size == 2 && parts[0] in allowed && keys.add(parts[0]))
                 require(URLDecoder.decode(parts[1], "UTF-8").all { item -> item.code >= 0x20 && item.code != 0x7f })
             }
@@ -41,9 +41,9 @@ object MegaNativeWirePolicy {
 
     fun responseEnvelope(status: Int, text: String): JSONObject {
         val data = parseResponse(text)
-        return JSONObject().put("", status in 200..299).put("status", status).put("data", data).apply {
+        return JSONObject().put("ok", status in 200..299).put("status", status).put("data", data).apply {
             if (status !in 200..299) {
-                put("error", ((data as? JSONObject)?.optString("error", "") ?: "").takeIf { Regex("").matches(it) } ?: "SERVICE_UNAVAILABLE")
+                put("error", ((data as? JSONObject)?.optString("error", "") ?: "").takeIf { Regex("^[A-Z][A-Z0-9_]{0,63}$").matches(it) } ?: "SERVICE_UNAVAILABLE")
             }
         }
     }

@@ -170,6 +170,8 @@ class NativeApiTest {
         for (path in listOf("/api/v1/leaderboard?scope=a&scope=b", "/elsewhere")) {
             assertEquals("INVALID_NATIVE_REQUEST", web.request(path).getString("error"))
         }
+        server.close()
+        assertEquals("ONLINE_UNAVAILABLE", web.request("/api/account/me").getString("error"))
     }
 
     @Test

@@ -105,10 +105,7 @@ internal class MegaAndroidLanBridge private constructor(
         manager: NsdManager
     ) {
         if (!settled.compareAndSet(false, true)) return
-        browsing?.takeIf { it.first === settled }?.let {
-            browsing = null
-            runCatching { manager.stopServiceDiscovery(it.second) }
-        }
+        if (browsing?.first === settled) stopBrowsing()
         complete(true, "", JSONArray(results.values))
     }
 

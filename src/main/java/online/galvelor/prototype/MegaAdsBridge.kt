@@ -348,7 +348,7 @@ internal class MegaAdsBridge private constructor(
                   // exposure allowance) from a call that never presented anything. Every other op
                   // still rejects on ok:false, so a genuine failure is unchanged.
                   const presented = callbacks.kind === 'showRewarded'
-                    && typeof result.shown === 'boolean' && typeof result.earned === 'boolean';
+                    && result.shown === true && typeof result.earned === 'boolean';
                   if (result.ok === true || presented) callbacks.resolve(result);
                   else callbacks.reject(new Error(
                     typeof result.error === 'string' ? result.error : 'ADS_UNAVAILABLE'));

@@ -3,8 +3,9 @@ package online.galvelor.prototype
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONObject
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -21,8 +22,11 @@ internal class MegaNativeSessionManager(
         val actorId: String?
     )
 
-    private val io = Executors.newFixedThreadPool(2) { Thread(it, "galvelor-session-io").apply { isDaemon = true } }
-    private val watchdogs = ScheduledThreadPoolExecutor(1) { Thread(it, "galvelor-session-watchdog").apply { isDaemon = true } }
+    // Work handed in after close(), such as saving a late answer's credential or a restore's refresh, is dropped.
+    private val io = ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(),
+        { Thread(it, "galvelor-session-io").apply { isDaemon = true } }, ThreadPoolExecutor.DiscardPolicy())
+    private val watchdogs = ScheduledThreadPoolExecutor(1,
+        { Thread(it, "galvelor-session-watchdog").apply { isDaemon = true } }, ThreadPoolExecutor.DiscardPolicy())
     private val main = Handler(Looper.getMainLooper())
     private val pendingRefresh = mutableListOf<(Outcome) -> Unit>()
     private var session: Session? = null
@@ -340,7 +344,7 @@ internal class MegaNativeSessionManager(
                 main.post { waiters.forEach { it(Outcome.UNAVAILABLE) } }
             }
         }
-        io.shutdownNow()
+        io.shutdown()
         watchdogs.shutdownNow()
     }
 

@@ -1,5 +1,6 @@
 package online.galvelor.prototype
 
+import android.os.Looper
 import android.webkit.WebView
 import java.security.Security
 import online.galvelor.stubs.AndroidKeyStoreStandIn
@@ -15,11 +16,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NativeApiTest {
     private val server = GameServerStandIn()
     private lateinit var activity: MainActivity
+    private lateinit var session: MegaNativeSessionManager
 
     @Before
     fun setUp() {
@@ -34,7 +37,7 @@ class NativeApiTest {
     /** The native API on a new WebView, wired as MainActivity wires it, its transport on the server's stand-in. */
     private fun install(): WebView {
         val transport = MegaNativeHttpClient(server.origin)
-        val session = MegaNativeSessionManager(MegaSecureSessionVault(activity), transport)
+        session = MegaNativeSessionManager(MegaSecureSessionVault(activity), transport)
         session.providerAdapters = setOf("google")
         return entryView(activity).also {
             MegaNativeApiBridge.install(it, ENTRY, transport, session, MegaAndroidIdentityBridge(activity, "client.apps.example"))
@@ -139,6 +142,19 @@ class NativeApiTest {
         val restarted = install()
         assertEquals("OK", restarted.restore())
         assertTrue(restarted.session().getBoolean("linked"))
+
+        // Closing while a refresh waits, its answer already queued, answers the waiter, clears the vault and drops the answer.
+        val waiting = restarted.refresh()
+        val main = shadowOf(Looper.getMainLooper())
+        fun await(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(5)
+        }
+        await { main.idle(); server.requests.count { it == "/api/account/native/refresh" } == 2 }
+        await { !main.isIdle }
+        session.close()
+        assertEquals("UNAVAILABLE", waiting.reply().getString("error"))
+        assertEquals("INVALID", install().restore())
     }
 
     @Test

@@ -146,10 +146,6 @@ class NativeApiTest {
         // Closing while a refresh waits, its answer already queued, answers the waiter, clears the vault and drops the answer.
         val waiting = restarted.refresh()
         val main = shadowOf(Looper.getMainLooper())
-        fun await(done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(5)
-        }
         await { main.idle(); server.requests.count { it == "/api/account/native/refresh" } == 2 }
         await { !main.isIdle }
         session.close()

@@ -22,13 +22,15 @@ internal fun entryView(activity: MainActivity) = WebView(activity).apply { loadU
 internal fun WebView.post(channel: String, message: String, origin: String = ORIGIN, mainFrame: Boolean = true) =
     WebViewCompat.postFromPage(this, channel, message, origin, mainFrame)
 
+/** Polls [done] until it holds, for at most ten seconds. */
+internal fun await(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(5)
+}
+
 /** Runs the main looper until the first reply comes, for at most ten seconds. */
 internal fun List<String>.reply(): JSONObject {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (isEmpty() && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
+    await { shadowOf(Looper.getMainLooper()).idle(); isNotEmpty() }
     return JSONObject(first())
 }
 

@@ -97,7 +97,7 @@ internal class MegaAndroidThemeBridge private constructor(
         val window = activity.window ?: return
         // With contrast enforcement off, the navigation bar shows the exact surface color rather
         // than a system scrim.
-        if (Build.VERSION.SDK_INT >= 29) window.isNavigationBarContrastEnforced = false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.isNavigationBarContrastEnforced = false
         window.statusBarColor = color
         window.navigationBarColor = color
         window.decorView.setBackgroundColor(color)
@@ -106,7 +106,7 @@ internal class MegaAndroidThemeBridge private constructor(
     }
 
     private fun setBarIconAppearance(window: Window, dark: Boolean) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.setSystemBarsAppearance(
                 if (dark) 0 else WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or
                     WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,

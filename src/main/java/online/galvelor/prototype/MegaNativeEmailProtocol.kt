@@ -36,7 +36,7 @@ internal object MegaNativeEmailProtocol {
         }
         // Throws IllegalArgumentException. An unknown action always fails here.
         require(challengeOk && modeOk) { "EMAIL_RESPONSE_INVALID" }
-        var output = JSONObject().put("ok", true).put("linked", false)
+        val output = JSONObject().put("ok", true).put("linked", false)
         // Copies only the listed fields and skips explicit JSON nulls.
         publicFields.forEach { field -> if (server.has(field) && !server.isNull(field)) output.put(field, server.get(field)) }
         return output

@@ -314,11 +314,10 @@ internal class MegaNativeSessionManager(
         io.execute {
             val nextRefresh = refresh.ifEmpty { null } ?: existingRefresh ?: loadRefreshCredentialOrNull(vault)
             if (nextRefresh != null) {
-            val storeResult = runCatching { vault.saveRefreshCredential(nextRefresh) }
-            if (storeResult.isFailure) {
-                if (!stale) main.post { complete(Outcome.UNAVAILABLE) }
-                return@execute
-            }
+                if (runCatching { vault.saveRefreshCredential(nextRefresh) }.isFailure) {
+                    if (!stale) main.post { complete(Outcome.UNAVAILABLE) }
+                    return@execute
+                }
             }
             main.post {
                 if (generation != null && synchronized(this) { generation != rotationGeneration }) {
